@@ -696,7 +696,7 @@ public class GameScreen extends Canvas implements Runnable
             gfx.setColor(0);
             gfx.fillRect(0 , 0 , 0 + sw , 15);
             gfx.setColor(-1);
-            gfx.drawString("" + fps , 0 , 0 , TOP | LEFT);
+            gfx.drawString("" + fps , 0 , 0 , Graphics.TOP | Graphics.LEFT);
         }
                 
         // Queues run() on the event thread, and run() requests the next repaint, so paint keeps

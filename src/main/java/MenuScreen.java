@@ -263,7 +263,7 @@ public class MenuScreen {
         // letters
         keyChars = new char[10][];
         for ( int i=0; i<10; i++ ){
-            // One group of characters per numeric key; typeKey cycles through texts[51 + group].
+            // One group of characters per numeric key; keyDown cycles through texts[51 + group].
             keyChars[i] = GameScreen.texts[51+i].toCharArray();
         }
         // scratch minus yTable * 100, clamped at zero
@@ -292,7 +292,7 @@ public class MenuScreen {
         GameScreen.getFrameDelta();
     }
 
-    public final void typeKey( int keyCode ) {
+    public final void keyDown( int keyCode ) {
         // Multi-tap name entry: each numeric key cycles through its group of characters
         if ( entryChars != null ) {
             // Ignores keys below the first numeric key bit
@@ -336,7 +336,7 @@ public class MenuScreen {
         }
     }
 
-    public final void onIdle( int deltaMs ) {
+    public final void keyUp( int keyCode ) {
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class MenuScreen {
 
     /**
      * Returns false once the entry row has slid out. By then the title has lost its trailing
-     * spaces and entryChars is null, which also makes typeKey ignore keys.
+     * spaces and entryChars is null, which also makes keyDown ignore keys.
      */
     private boolean updateEntry(Graphics graphics, int deltaMs) {
 		// entryState: 0 sliding in, 1 sliding out, 2 editing
