@@ -298,11 +298,11 @@ public class GameScreen extends Canvas implements Runnable
             
             try
             {
-                // Failures in realize, the volume setting (0..100 scale) or prefetch are ignored,
-                // so a player can still be returned.
+                // Failures in realize, the volume setting or prefetch are ignored, so a player can
+                // still be returned. The level (0..100 scale) follows volume 0..3: 25, 50, 75, 100.
                 player.realize();
                 
-                ((VolumeControl)player.getControl("VolumeControl")).setLevel(40);
+                ((VolumeControl)player.getControl("VolumeControl")).setLevel(25 + 25 * volume);
             }
             catch(Exception e)
             {        

@@ -610,7 +610,7 @@ public class MenuScreen {
                 needRedraw = true;
                 break;
             case 4:
-                setListItems( GameScreen.texts[10], GameScreen.texts[6] );
+                setListItems( GameScreen.texts[10], GameScreen.texts[7] );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
