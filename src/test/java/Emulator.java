@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -48,9 +50,10 @@ public class Emulator implements AutoCloseable {
     }
 
     public void close() {
-        if (MIDletBridge.getMIDletAccess() != null) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().clean();
-            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+        MIDletContext context = MIDletBridge.getMIDletContext((MIDlet) midlet);
+        if (context != null) {
+            context.getMIDletAccess().getDisplayAccess().clean();
+            MIDletBridge.destroyMIDletContext(context);
         }
     }
 
