@@ -94,8 +94,8 @@ public class SpriteSheet
                 if(!useOptimization)
                 {
                     // The stored palette is skipped to reach the dimensions; its count byte gives
-                    // entries of 3 bytes each.
-                    is.skip(4+4+(is.read()) * 3 + 4);    //skip the stored palette
+                    // entries of 3 bytes each, 0 standing for 256 as below.
+                    is.skip(4+4+((is.read() - 1 & 0xFF) + 1) * 3 + 4);    //skip the stored palette
                 }
             }
             else if(!useOptimization)
