@@ -148,6 +148,12 @@ public class Emulator implements AutoCloseable {
         waitScreen(screen);
     }
 
+    /** Presses the left soft key (back on most pages) and waits for the screen it leads to. */
+    public void back(int screen) throws Exception {
+        tap(LEFT_SOFT);
+        waitScreen(screen);
+    }
+
     /** Types a name on the name entry screen with multi-tap keys and confirms it. */
     public void typeName(String keys) throws Exception {
         for (char key : keys.toCharArray()) {

@@ -36,8 +36,7 @@ public class MenuTest {
             int[] screens = { 1, 7, 5, 13 };
             for (int item = 0; item < screens.length; item++) {
                 game.choose(item, screens[item]);
-                game.tap(Emulator.LEFT_SOFT);
-                game.waitScreen(0);
+                game.back(0);
             }
         }
     }
@@ -50,23 +49,19 @@ public class MenuTest {
             for (int page = 0; page < 3; page++) {
                 game.choose(page, 2 + page);
                 assertEquals(game.text(captions[page]), Emulator.get(game.menu(), "footerText"));
-                game.tap(Emulator.LEFT_SOFT);
-                game.waitScreen(1);
+                game.back(1);
             }
-            game.tap(Emulator.LEFT_SOFT);
-            game.waitScreen(0);
+            game.back(0);
             game.choose(3, 13);
             assertEquals(game.text(3), Emulator.get(game.menu(), "footerText"));
-            game.tap(Emulator.LEFT_SOFT);
-            game.waitScreen(0);
+            game.back(0);
             // The rules are longer than the page: holding DOWN scrolls them.
             game.choose(1, 7);
             game.choose(2, 11);
             game.press(Emulator.DOWN);
             game.waitFor(() -> game.menuInt("scrollOffset") < 0);
             game.release(Emulator.DOWN);
-            game.tap(Emulator.LEFT_SOFT);
-            game.waitScreen(7);
+            game.back(7);
         }
     }
 
@@ -163,8 +158,7 @@ public class MenuTest {
                 assertEquals(game.text(50), names[row]);
                 assertTrue(row == 0 || times[row] > times[row - 1]);
             }
-            game.tap(Emulator.LEFT_SOFT);
-            game.waitScreen(7);
+            game.back(7);
         }
     }
 
@@ -172,8 +166,7 @@ public class MenuTest {
     public void exitFadesOutAndEndsTheMIDlet() throws Exception {
         try (Emulator game = new Emulator()) {
             game.choose(4, 18);
-            game.tap(Emulator.LEFT_SOFT);
-            game.waitScreen(12);
+            game.back(12);
             game.waitFor(() -> MIDletBridge.getMIDletContext((MIDlet) game.midlet) == null);
         }
     }

@@ -7,10 +7,20 @@ import org.junit.Test;
 
 public class RaceTest {
     /** Main menu → Play → Practice → the event in that row; the race is then up. */
-    private static void practice(Emulator game, int event) throws Exception {
+    private static void start(Emulator game, int event) throws Exception {
         game.choose(1, 7);
         game.choose(1, 10);
         game.choose(event, 9);
+    }
+
+    /** A practice race of the event with FIRE held, its result, and back to the main menu. */
+    private static void practice(Emulator game, int event) throws Exception {
+        start(game, event);
+        game.race();
+        assertEquals(2, game.menuInt("listKind"));
+        assertEquals(event, game.get("GameScreen", "gameState"));
+        game.tap(Emulator.RIGHT_SOFT);
+        game.waitScreen(0);
     }
 
     private static int[] table(Emulator game, String name) throws Exception {
@@ -21,12 +31,9 @@ public class RaceTest {
     public void aPracticeRaceHeldToTheFinishEndsOnItsResult() throws Exception {
         try (Emulator game = new Emulator()) {
             practice(game, 2);
-            game.race();
-            assertEquals(2, game.get("GameScreen", "gameState"));
             assertTrue(table(game, "scratch")[2] > 0);
             assertTrue(table(game, "xTable")[2] > 0);
             assertTrue(table(game, "yTable")[2] <= table(game, "xTable")[2]);
-            assertEquals(2, game.menuInt("listKind"));
         }
     }
 
@@ -34,11 +41,8 @@ public class RaceTest {
     public void movingLanesOntoTheItemsCollectsMore() throws Exception {
         try (Emulator game = new Emulator()) {
             practice(game, 0);
-            game.race();
             int straight = table(game, "yTable")[0];
-            game.tap(Emulator.RIGHT_SOFT);
-            game.waitScreen(0);
-            practice(game, 0);
+            start(game, 0);
             game.waitFor(() -> game.scene() != null);
             game.press(Emulator.FIRE);
             Object scene;
@@ -98,19 +102,14 @@ public class RaceTest {
     public void theName1CHEAT1RacesFaster() throws Exception {
         try (Emulator game = new Emulator()) {
             practice(game, 0);
-            game.race();
             int plain = table(game, "scratch")[0];
-            game.tap(Emulator.RIGHT_SOFT);
-            game.waitScreen(0);
             game.choose(2, 5);
             game.choose(3, 6);
             game.typeName("12224433281");
             game.waitScreen(5);
             assertEquals("1CHEAT1", game.get("GameScreen", "title"));
-            game.tap(Emulator.LEFT_SOFT);
-            game.waitScreen(0);
+            game.back(0);
             practice(game, 0);
-            game.race();
             assertTrue(table(game, "scratch")[0] < plain);
         }
     }
