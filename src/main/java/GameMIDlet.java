@@ -36,9 +36,9 @@ public class GameMIDlet extends MIDlet
    //interit method
    public final void startApp()
    {
-      createScreen();
-      // startApp also runs on every resume, so only the first launch shows the screen.
+      // startApp also runs on every resume, so only the first launch builds and shows the screen.
       if(firstStart){
+         createScreen();
          Display.getDisplay(this).setCurrent(screen);
          firstStart = false;
       }
