@@ -53,16 +53,17 @@ public class SpriteSheet
     {
         //declare Local vars
         boolean useOptimization=false;
+        InputStream is = null;
 
         try
          {
             // Open the sprite input stream
-            InputStream is = img_path.getClass().getResourceAsStream(img_path);
+            is = img_path.getClass().getResourceAsStream(img_path);
             
             byte[] tmpHeader=new byte[4];
             //check header
             readFully(is,tmpHeader,0,0);
-            if(tmpHeader[0]!='J'&&tmpHeader[1]!='I'&&tmpHeader[2]!='P')
+            if(tmpHeader[0]!='J'||tmpHeader[1]!='I'||tmpHeader[2]!='P')
             {
                if( GameScreen.debugMode ) System.out.println( "Error " + img_path + " is not a proper image file. ("+variant+")" );
                throw new Exception();
@@ -184,8 +185,9 @@ public class SpriteSheet
                     frames[m]=decodeFrame(is, w1, h1,customPalette,variant);                    
                     if(!isAnimFrame) frames[m] = null;
                     if(GameScreen.debugMode && frames[m]==null) System.out.println("Error creating frame "+m+" of "+img_path);
+               }
                 
-                /* mirror the frame offsets of flipped variants */
+                /* mirror the frame offsets of flipped variants, linked frames too */
                 if(flipX && (variant & 1) != 0)
                 {
                     // Mirrors the offset inside the sheet, e.g. width 32, offset 4, frame width 10
@@ -200,13 +202,20 @@ public class SpriteSheet
                 
             }
             }
-            }
             
          }
             // If an error occured
         catch (Exception e)
          {
             if( GameScreen.debugMode ) System.out.println( "Error creating Jamais from "+img_path );
+        }
+        // The stream is closed whether or not the sheet loaded; a missing resource has none.
+        try
+        {
+            is.close();
+        }
+        catch (Exception e)
+        {
         }
         // The palette buffers exist only while frames are built; decodeFrame cannot run after
         // construction.
@@ -263,7 +272,7 @@ public class SpriteSheet
             newRGBLen = (lengthBuffer[3] & 0xFF) << 0
                 | (lengthBuffer[2] & 0xFF) << 8
                 | (lengthBuffer[1] & 0xFF) << 16
-                | (lengthBuffer[0] & 0xFF) << 32;
+                | (lengthBuffer[0] & 0xFF) << 24;
             // 33 is the signature plus the 25-byte IHDR chunk; the rest is PLTE, the IDAT chunk
             // and a 12-byte IEND.
             totalLen = 33 + rawData.length + 4 + 4

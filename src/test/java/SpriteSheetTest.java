@@ -129,8 +129,8 @@ public class SpriteSheetTest {
             return this;
         }
 
-        Sheet link(int frame) {
-            write(new byte[] { 0, 0, 1, 1, (byte) 0xFE, (byte) 0xFE, (byte) frame }, 0, 7);
+        Sheet link(int x, int y, int[][] rows, int frame) {
+            write(new byte[] { (byte) x, (byte) y, (byte) rows[0].length, (byte) rows.length, (byte) 0xFE, (byte) 0xFE, (byte) frame }, 0, 7);
             return this;
         }
     }
@@ -215,11 +215,13 @@ public class SpriteSheetTest {
 
     @Test
     public void flippedVariantsMirrorPixelsAndOffsets() throws Throwable {
-        Sheet sheet = new Sheet(3, PALETTE, 2).frame(1, 2, PIXELS).frame(0, 0, DOT);
+        Sheet sheet = new Sheet(3, PALETTE, 3).frame(1, 2, PIXELS).frame(0, 0, DOT).link(4, 1, PIXELS, 0);
         for (int variant = 0; variant < 4; variant++) {
             Object flipped = load(sheet, variant, null, null);
             assertArrayEquals(expected(mirror(PIXELS, variant), PALETTE, 0, 0xFF), argb(frame(flipped, 0)));
             assertOffset(flipped, 0, (variant & 1) != 0 ? 10 - 1 - 3 : 1, (variant & 2) != 0 ? 8 - 2 - 2 : 2);
+            // A linked frame draws the same flipped image, so its offset is mirrored too.
+            assertOffset(flipped, 2, (variant & 1) != 0 ? 10 - 4 - 3 : 4, (variant & 2) != 0 ? 8 - 1 - 2 : 1);
             assertArrayEquals(expected(DOT, PALETTE, 0, 0xFF), argb(frame(flipped, 1)));
         }
         // A variant's flip the header does not allow is not applied.
@@ -255,7 +257,7 @@ public class SpriteSheetTest {
 
     @Test
     public void linkedEmptyAndLeftOutFrames() throws Throwable {
-        Sheet sheet = new Sheet(0, PALETTE, 4).frame(1, 2, PIXELS).empty().link(0).frame(0, 0, DOT);
+        Sheet sheet = new Sheet(0, PALETTE, 4).frame(1, 2, PIXELS).empty().link(0, 0, PIXELS, 0).frame(0, 0, DOT);
         Object all = load(sheet, 0, null, null);
         assertNull(frame(all, 1));
         assertSame(frame(all, 0), frame(all, 2));
