@@ -735,25 +735,35 @@ public class GameScreen extends Canvas implements Runnable
     
     public static final void saveRecord(String filename, byte buff [])
     {
+        RecordStore rs = null;
+
         try
         {
-            // Deleting the store first leaves it holding exactly one record after the add. A
-            // failed delete, such as when no store exists yet, is ignored.
-            RecordStore.deleteRecordStore(filename);
-        }
-        catch(Exception e)
-        {
-        }
-                    
-        try
-        {
-            RecordStore rs = RecordStore.openRecordStore(filename, true);
+            rs = RecordStore.openRecordStore(filename, true);
 
-            rs.addRecord(buff, 0, buff.length);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
-            rs.closeRecordStore();
+            // The store holds exactly one record, written over in place, so a write that fails,
+            // such as on full storage, leaves the previous record as it was.
+            if(re.hasNextElement())
+            {
+                rs.setRecord(re.nextRecordId(), buff, 0, buff.length);
+            }
+            else
+            {
+                rs.addRecord(buff, 0, buff.length);
+            }
         }
         catch(Exception rse)
+        {
+        }
+
+        // Closed on the error path too; a store that failed to open has none.
+        try
+        {
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
         {
         }
     }

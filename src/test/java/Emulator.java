@@ -26,13 +26,12 @@ public class Emulator implements AutoCloseable {
     public static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     public final Object midlet;
-    public final RecordStoreManager records;
 
     public Emulator() throws Exception {
         this(null);
     }
 
-    /** With records given, the MIDlet starts again on that record store, as on the same phone. */
+    /** With records given, the MIDlet starts on that record store; a second start on it is as on the same phone. */
     public Emulator(RecordStoreManager records) throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
@@ -42,7 +41,6 @@ public class Emulator implements AutoCloseable {
         if (records != null) {
             common.setRecordStoreManager(records);
         }
-        this.records = common.getRecordStoreManager();
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor(() -> screen() != null && (Integer) get(screen(), "screenState") == 3);

@@ -13,6 +13,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class MenuTest {
     private static int[] pixels(Emulator game, int row) throws Exception {
@@ -20,6 +22,16 @@ public class MenuTest {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return rgb;
+    }
+
+    /** An in-memory record store that can be made full, as a phone's storage can be. */
+    private static class Storage extends MemoryRecordStoreManager {
+        boolean full;
+
+        @Override
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
     }
 
     private static boolean flag(Emulator game, String name) throws Exception {
@@ -88,8 +100,8 @@ public class MenuTest {
 
     @Test
     public void settingsChangeTheirRowsAndAreReadBackOnANewStart() throws Exception {
-        Emulator first = new Emulator();
-        try (Emulator game = first) {
+        Storage storage = new Storage();
+        try (Emulator game = new Emulator(storage)) {
             game.choose(2, 5);
             for (int row = 0; row < 3; row++) {
                 int[] before = pixels(game, row);
@@ -107,7 +119,7 @@ public class MenuTest {
             assertTrue(record.readBoolean());
             assertEquals(2, record.readByte());
         }
-        try (Emulator game = new Emulator(first.records)) {
+        try (Emulator game = new Emulator(storage)) {
             assertTrue(flag(game, "sfxEnabled"));
             assertTrue(flag(game, "musicOn"));
             assertEquals((byte) 2, game.get("GameScreen", "volume"));
@@ -115,7 +127,14 @@ public class MenuTest {
             game.choose(2, 5);
             game.tap(Emulator.FIRE);
             game.waitFor(() -> !flag(game, "sfxEnabled"));
+            game.frames();
             assertNull(game.get("GameScreen", "currentSound"));
+            assertFalse(game.settings().readBoolean());
+            // With storage full the change is not saved, and the last saved settings stay.
+            storage.full = true;
+            game.tap(Emulator.FIRE);
+            game.waitFor(() -> flag(game, "sfxEnabled"));
+            game.frames();
             assertFalse(game.settings().readBoolean());
         }
     }
