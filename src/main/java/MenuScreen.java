@@ -1470,7 +1470,7 @@ public class MenuScreen {
                 int distance = sparkTargetX[i] - sparkX[i];
                 // Eases by distance*deltaMs/8192. The two checks below undo any overshoot, and the
                 // last one snaps within 2 px.
-                sparkX[i] += ( distance * deltaMs ) >> 13;
+                sparkX[i] += (int) ( ( (long) distance * deltaMs ) >> 13 );
                 if (distance>0 && sparkTargetX[i] < sparkX[i] ) {
                     sparkX[i] = sparkTargetX[i];
                 }
