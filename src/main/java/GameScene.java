@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The race of event GameScreen.gameState: the runner runs along three lanes while FIRE is held,
+ * The race of event GameScreen.currentEvent: the runner runs along three lanes while FIRE is held,
  * moves a lane with UP and DOWN and collects the bonus items it passes in their lane. At the
  * finish it leaves the time, the items and those collected for the result screens.
  */
@@ -42,7 +42,7 @@ public class GameScene {
     private int laneTop;
 
     public GameScene( int screen ) {
-        event = GameScreen.gameState;
+        event = GameScreen.currentEvent;
         // Each event is longer than the one before and has three more items, each at a set place
         // and lane, so a layout is the same every time it is run.
         courseLength = 1200 + 500 * event << 14;
@@ -54,8 +54,8 @@ public class GameScene {
             itemLane[i] = ( i * 2 + event ) % 3;
         }
         lane = 1;
-        // The name 1CHEAT1 sets musicEnabled, which doubles the top speed.
-        topSpeed = GameScreen.musicEnabled ? TOP_SPEED * 2 : TOP_SPEED;
+        // The name 1CHEAT1 sets cheatEnabled, which doubles the top speed.
+        topSpeed = GameScreen.cheatEnabled ? TOP_SPEED * 2 : TOP_SPEED;
         laneTop = GameScreen.screenHeight - 3 * LANE_HEIGHT >> 1;
         if ( GameScreen.musicOn ){
             GameScreen.playSound( GameScreen.loadSound( "/AdidasThemeSP" ), 0, 1 );
@@ -114,9 +114,9 @@ public class GameScene {
         }
         if ( position >= courseLength ){
             // The clock is kept in frame time units and turned into hundredths only here.
-            GameScreen.scratch[ event ] = GameScreen.fixedMul( clock, 100 );
-            GameScreen.xTable[ event ] = itemPlace.length;
-            GameScreen.yTable[ event ] = collected;
+            GameScreen.raceTimes[ event ] = GameScreen.fixedMul( clock, 100 );
+            GameScreen.bonusItems[ event ] = itemPlace.length;
+            GameScreen.bonusCollected[ event ] = collected;
             GameScreen.stopSound();
             return 1;
         }

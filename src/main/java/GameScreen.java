@@ -20,11 +20,11 @@ public class GameScreen extends Canvas implements Runnable
 {
     public static boolean debugMode = false;
 
-    public static int gameState;
-    public static boolean musicEnabled;
+    public static int currentEvent;
+    public static boolean cheatEnabled;
     public static boolean musicOn;
     private final Display display;
-    public static int score = 0;
+    public static int gameMode = 0;
     
     /**
      *  A flag to indicate that the application is not visible.
@@ -35,12 +35,12 @@ public class GameScreen extends Canvas implements Runnable
     public static int screenHeight;
     
     private int elapsed, frames;
-    public static int [] angleTable;
-    public static int [] xTable;
-    public static int [] yTable;
-    public static int [] scratch;
+    public static int [] highScoreTimes;
+    public static int [] bonusItems;
+    public static int [] bonusCollected;
+    public static int [] raceTimes;
     private int screenState = 0;
-    public static long startTime , pausedTime;
+    public static long startTime , lastFrameTime;
 
     /**
      *   For keys
@@ -68,11 +68,11 @@ public class GameScreen extends Canvas implements Runnable
     
     public static byte volume;
     
-    public static String  title;
+    public static String  playerName;
     
     public static String [] texts;
 
-    public static String [] labels;
+    public static String [] highScoreNames;
 
     /**
      *  Sine look-up table.
@@ -140,14 +140,14 @@ public class GameScreen extends Canvas implements Runnable
 
     /**
      * Returns the milliseconds since the previous call and records now as the new reference point.
-     * For example, with startTime 1000, pausedTime 500 and the clock at 1600, it returns 100 and
-     * sets pausedTime to 600. It shares pausedTime with the frame timing in paint.
+     * For example, with startTime 1000, lastFrameTime 500 and the clock at 1600, it returns 100 and
+     * sets lastFrameTime to 600. It shares lastFrameTime with the frame timing in paint.
      */
     public static final long getFrameDelta()
     {
-        long dt = (System.currentTimeMillis() - startTime) - pausedTime;
+        long dt = (System.currentTimeMillis() - startTime) - lastFrameTime;
         
-        pausedTime = System.currentTimeMillis() - startTime;
+        lastFrameTime = System.currentTimeMillis() - startTime;
         
         return dt;
     }
@@ -447,7 +447,7 @@ public class GameScreen extends Canvas implements Runnable
                 if(System.currentTimeMillis() - startTime >= 3000)
                 {
                     startTime = System.currentTimeMillis();
-                    pausedTime = 0;
+                    lastFrameTime = 0;
                     elapsed = 0;
                     screenState = 3;
                 }
@@ -625,12 +625,12 @@ public class GameScreen extends Canvas implements Runnable
     
                     prevKeys = keyState;
 
-                    // elapsed is the time since the end of the previous frame, because pausedTime
-                    // holds that end point relative to startTime. Adding elapsed moves the end
-                    // point forward, so the next frame measures from here.
-                    elapsed = (int)(System.currentTimeMillis() - startTime - pausedTime);
+                    // elapsed is the time since the end of the previous frame, because
+                    // lastFrameTime holds that end point relative to startTime. Adding elapsed
+                    // moves the end point forward, so the next frame measures from here.
+                    elapsed = (int)(System.currentTimeMillis() - startTime - lastFrameTime);
 
-                    pausedTime += elapsed;
+                    lastFrameTime += elapsed;
     
                     // Frame time is passed as 14-bit fixed-point seconds
     

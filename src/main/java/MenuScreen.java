@@ -266,21 +266,21 @@ public class MenuScreen {
             // One group of characters per numeric key; keyDown cycles through texts[51 + group].
             keyChars[i] = GameScreen.texts[51+i].toCharArray();
         }
-        // scratch minus yTable * 100, clamped at zero
+        // raceTimes minus bonusCollected * 100, clamped at zero
         digitRowValues = new int[3];
-        if ( GameScreen.scratch != null ){
+        if ( GameScreen.raceTimes != null ){
             for ( int i=0; i<3; i++ ){
-                // Example: scratch 5000 and yTable 2 give 4800; 150 and 2 give -50, clamped to 0.
-                // Without scratch the values stay 0.
-                digitRowValues[i] = GameScreen.scratch[i] - ( GameScreen.yTable[i] * 100 );
+                // Example: raceTimes 5000 and bonusCollected 2 give 4800; 150 and 2 give -50,
+                // clamped to 0. Without raceTimes the values stay 0.
+                digitRowValues[i] = GameScreen.raceTimes[i] - ( GameScreen.bonusCollected[i] * 100 );
                 if ( digitRowValues[i] < 0 ){
                     digitRowValues[i] = 0;
                 }
             }
         }
-        // A nonzero score is set before a race starts. In that case the menu opens with a fade and
-        // then shows screen 15.
-        switch ( GameScreen.score ){
+        // A nonzero gameMode is set before a race starts. In that case the menu opens with a fade
+        // and then shows screen 15.
+        switch ( GameScreen.gameMode ){
             case 0:
                 showScreen( MENU_MAIN );
                 break;
@@ -592,17 +592,17 @@ public class MenuScreen {
                 blinkTimer = 0;
                 lastKeyGroup = -1;
                 cursorIndex = 0;
-                // The cursor starts after the existing title and at most on the last cell. The
-                // title must not be longer than ENTRY_MAX, since the copy below indexes entryChars
+                // The cursor starts after the existing name and at most on the last cell. The
+                // name must not be longer than ENTRY_MAX, since the copy below indexes entryChars
                 // by its length.
-                entryLength = GameScreen.title.length();
+                entryLength = GameScreen.playerName.length();
                 if ( entryLength >= ENTRY_MAX ){
                     entryLength = ENTRY_MAX-1;
                 }
                 entryChars = new char[ ENTRY_MAX ];
                 int length;
-                for ( length = 0; length < GameScreen.title.length(); length++ ){
-                    entryChars[ length ] = GameScreen.title.charAt( length );
+                for ( length = 0; length < GameScreen.playerName.length(); length++ ){
+                    entryChars[ length ] = GameScreen.playerName.charAt( length );
                 }
                 for ( ; length < ENTRY_MAX; length++ ){
                     entryChars[ length ] = ' ';
@@ -631,7 +631,7 @@ public class MenuScreen {
                 setHeader( GameScreen.texts[39] );
                 listKind = 1;
                 setListItems( null, GameScreen.texts[38] );
-                if ( GameScreen.score == 2 ){
+                if ( GameScreen.gameMode == 2 ){
                     setSlideText( ITEM_FIRST, GameScreen.texts[26] );
                 } else {
                     setSlideText( ITEM_FIRST, GameScreen.texts[25] );
@@ -660,9 +660,9 @@ public class MenuScreen {
                 break;
             case 17:
                 // The totals for screen 17 are summed before the list is built.
-                totalScoreB = GameScreen.xTable[0] + GameScreen.xTable[1] + GameScreen.xTable[2];
-                totalScoreA = GameScreen.yTable[0] + GameScreen.yTable[1] + GameScreen.yTable[2];
-                scoreTotal1 = GameScreen.scratch[0] + GameScreen.scratch[1] + GameScreen.scratch[2];
+                totalScoreB = GameScreen.bonusItems[0] + GameScreen.bonusItems[1] + GameScreen.bonusItems[2];
+                totalScoreA = GameScreen.bonusCollected[0] + GameScreen.bonusCollected[1] + GameScreen.bonusCollected[2];
+                scoreTotal1 = GameScreen.raceTimes[0] + GameScreen.raceTimes[1] + GameScreen.raceTimes[2];
                 scoreTotal2 = digitRowValues[0] + digitRowValues[1] + digitRowValues[2];
                 setHeader( GameScreen.texts[39] );
                 listKind = 4;
@@ -783,8 +783,9 @@ public class MenuScreen {
                 itemLabels[2] = GameScreen.texts[33];
                 break;
             case 1:
-                // Shares the array itself, so changes to GameScreen.labels show in this list.
-                itemLabels = GameScreen.labels;
+                // Shares the array itself, so changes to GameScreen.highScoreNames show in this
+                // list.
+                itemLabels = GameScreen.highScoreNames;
                 break;
         }
         // -1 differs from the starting offset 0, so drawList repaints on its first frame.
@@ -798,18 +799,19 @@ public class MenuScreen {
     }
 
     /**
-     * Runs once per process: it returns as soon as labels exists. The field order must match
-     * saveSettings: two booleans, the volume byte, the title, then eight pairs of name and time.
+     * Runs once per process: it returns as soon as highScoreNames exists. The field order must
+     * match saveSettings: two booleans, the volume byte, the player name, then eight pairs of name
+     * and time.
      */
     private void loadSettings() {
-        if ( GameScreen.labels != null ){
+        if ( GameScreen.highScoreNames != null ){
             return;
         }
-        GameScreen.labels = new String[8];
-        GameScreen.angleTable = new int[8];
-        GameScreen.scratch = new int[3];
-        GameScreen.xTable = new int[3];
-        GameScreen.yTable = new int[3];
+        GameScreen.highScoreNames = new String[8];
+        GameScreen.highScoreTimes = new int[8];
+        GameScreen.raceTimes = new int[3];
+        GameScreen.bonusItems = new int[3];
+        GameScreen.bonusCollected = new int[3];
         // The arrays are allocated before reading, so the catch can fill them when the record is
         // missing or short.
         try {
@@ -817,22 +819,22 @@ public class MenuScreen {
             GameScreen.sfxEnabled = input.readBoolean();
             GameScreen.musicOn = input.readBoolean();
             GameScreen.volume = input.readByte();
-            GameScreen.title = input.readUTF();
+            GameScreen.playerName = input.readUTF();
             for ( int i=0; i<8; i++ ){
-                GameScreen.labels[i] = input.readUTF();
-                GameScreen.angleTable[i] = input.readInt();
+                GameScreen.highScoreNames[i] = input.readUTF();
+                GameScreen.highScoreTimes[i] = input.readInt();
             }
             input.close();
         }
         catch ( Exception ex ){
             GameScreen.musicOn = false;
             GameScreen.volume = ITEM_SECOND;
-            GameScreen.title = "";
+            GameScreen.playerName = "";
             for ( int i=0; i<8; i++ ){
-                GameScreen.labels[i] = GameScreen.texts[50];
+                GameScreen.highScoreNames[i] = GameScreen.texts[50];
                 // Default times ascend from 30000 in steps of 2000, matching the ascending order
                 // the table insert relies on.
-                GameScreen.angleTable[i] = (300 + i*20) * 100;
+                GameScreen.highScoreTimes[i] = (300 + i*20) * 100;
             }
         }
     }
@@ -847,10 +849,10 @@ public class MenuScreen {
             output.writeBoolean( GameScreen.sfxEnabled );
             output.writeBoolean( GameScreen.musicOn );
             output.writeByte( GameScreen.volume );
-            output.writeUTF( GameScreen.title );
+            output.writeUTF( GameScreen.playerName );
             for ( int i=0; i<8; i++ ){
-                output.writeUTF(GameScreen.labels[i] );
-                output.writeInt(GameScreen.angleTable[i] );
+                output.writeUTF(GameScreen.highScoreNames[i] );
+                output.writeInt(GameScreen.highScoreTimes[i] );
             }
             GameScreen.saveRecord( "SETTINGS", bytes.toByteArray() );
             output.close();
@@ -1039,11 +1041,11 @@ public class MenuScreen {
             }
             switch ( selectedItem ) {
             case 0:
-                GameScreen.gameState = 0;
-                GameScreen.score = 2;
-                // A race needs a non-empty title; without one, name entry runs first and then
+                GameScreen.currentEvent = 0;
+                GameScreen.gameMode = 2;
+                // A race needs a non-empty name; without one, name entry runs first and then
                 // starts the race through screen 9.
-                if ( GameScreen.title != null && GameScreen.title.length() != 0 ){
+                if ( GameScreen.playerName != null && GameScreen.playerName.length() != 0 ){
                     showScreen( 9 );
                 } else {
                     showScreen( 6 );
@@ -1067,7 +1069,7 @@ public class MenuScreen {
         /////////////////////////////////////////////////////
         case 9:
             if ( fadeProgress == fadeSteps ){
-                GameScreen.musicEnabled = GameScreen.title.compareTo( "1CHEAT1" ) == 0;
+                GameScreen.cheatEnabled = GameScreen.playerName.compareTo( "1CHEAT1" ) == 0;
                 return 1;
             }
             break;
@@ -1079,10 +1081,10 @@ public class MenuScreen {
             if ( drawItems( graphics, deltaMs ) ) {
                 break;
             }
-            // Item index 0..2 becomes gameState, which indexes scratch, xTable and yTable on the
-            // results screens.
-            GameScreen.gameState = selectedItem;
-            GameScreen.score = 1;
+            // Item index 0..2 becomes currentEvent, which indexes raceTimes, bonusItems and
+            // bonusCollected on the results screens.
+            GameScreen.currentEvent = selectedItem;
+            GameScreen.gameMode = 1;
             showScreen( 9 );
             return 0;
         case 11:
@@ -1120,11 +1122,11 @@ public class MenuScreen {
             }
             // listKind must be back to 0 before the next setListItems, which branches on it.
             listKind = 0;
-            // Score 2 comes from the start on screen 7; it is reset to 0 when returning to the
+            // Mode 2 comes from the start on screen 7; it is reset to 0 when returning to the
             // main menu.
-            if ( GameScreen.score == 2 ){
+            if ( GameScreen.gameMode == 2 ){
                 showScreen( MENU_MAIN );
-                GameScreen.score = 0;
+                GameScreen.gameMode = 0;
             } else {
                 showScreen( 7 );
             }
@@ -1138,14 +1140,14 @@ public class MenuScreen {
                 break;
             }
             listKind = 0;
-            // With score 1 one race is shown and it returns to the main menu. Otherwise races run
-            // for gameState 0, 1 and 2 before screens 16 and 17.
-            if ( GameScreen.score == 1 ){
+            // With gameMode 1 one race is shown and it returns to the main menu. Otherwise races
+            // run for currentEvent 0, 1 and 2 before screens 16 and 17.
+            if ( GameScreen.gameMode == 1 ){
                 showScreen( MENU_MAIN );
-            } else if ( GameScreen.gameState >= 2 ){
+            } else if ( GameScreen.currentEvent >= 2 ){
                 showScreen( 16 );
             } else {
-                GameScreen.gameState++;
+                GameScreen.currentEvent++;
                 showScreen( 9 );
             }
             return 0;
@@ -1171,16 +1173,16 @@ public class MenuScreen {
             // first entry larger than the new total is where it goes. Ties keep the older entry
             // first. Example: rows 30000, 32000 and a new 31000 put it at row 1.
             for ( int i=0; i<ENTRY_MAX; i++ ){
-                if ( scoreTotal2 >= GameScreen.angleTable[i] ){
+                if ( scoreTotal2 >= GameScreen.highScoreTimes[i] ){
                     continue;
                 }
                 // Shifts rows i..6 down one place; the old last row is dropped.
                 for ( int j=ENTRY_MAX-1; j>=i+1; j-- ){
-                    GameScreen.labels[j] = GameScreen.labels[j-1];
-                    GameScreen.angleTable[j] = GameScreen.angleTable[j-1];
+                    GameScreen.highScoreNames[j] = GameScreen.highScoreNames[j-1];
+                    GameScreen.highScoreTimes[j] = GameScreen.highScoreTimes[j-1];
                 }
-                GameScreen.labels[i] = GameScreen.title;
-                GameScreen.angleTable[i] = scoreTotal2;
+                GameScreen.highScoreNames[i] = GameScreen.playerName;
+                GameScreen.highScoreTimes[i] = scoreTotal2;
 				saveSettings();
                 // Row to highlight on screen 14; it stays -1 when the total did not make the
                 // table.
@@ -1354,7 +1356,7 @@ public class MenuScreen {
     }
 
     /**
-     * Returns false once the entry row has slid out. By then the title has lost its trailing
+     * Returns false once the entry row has slid out. By then the name has lost its trailing
      * spaces and entryChars is null, which also makes keyDown ignore keys.
      */
     private boolean updateEntry(Graphics graphics, int deltaMs) {
@@ -1377,10 +1379,10 @@ public class MenuScreen {
 			// Erases the strip the row uncovered while moving right.
 			graphics.fillRect(oldX >> 14, entryY, ((entryScrollX - oldX) >> 14) + 1, entryRowHeight);
 			if (entryScrollX >= GameScreen.screenWidth << 14) {
-				// The title holds the eight buffer characters and confirming needs three non-space
+				// The name holds the eight buffer characters and confirming needs three non-space
 				// ones, so this loop always stops on a non-space.
-				while (GameScreen.title.charAt(GameScreen.title.length() - 1) == ' ') {
-					GameScreen.title = GameScreen.title.substring(0, GameScreen.title.length() - 1);
+				while (GameScreen.playerName.charAt(GameScreen.playerName.length() - 1) == ' ') {
+					GameScreen.playerName = GameScreen.playerName.substring(0, GameScreen.playerName.length() - 1);
 				}
 				entryChars = null;
 				return false;
@@ -1441,14 +1443,14 @@ public class MenuScreen {
 		graphics.setColor(COLOR_DARK);
 		graphics.setFont(fontEntry);
 		if (entryDirty) {
-			GameScreen.title = new String(entryChars);
+			GameScreen.playerName = new String(entryChars);
 		}
-		graphics.drawString(GameScreen.title, (entryScrollX >> 14) + 2, entryY + ITEM_SECOND, ANCHOR_TOP_LEFT);
-		// The cursor underline blinks with bit 0x80 of pausedTime and sits under cell entryLength.
-		// It is one character wide because the font is monospaced.
-		if ((GameScreen.pausedTime & 0x80L) != 0L) {
+		graphics.drawString(GameScreen.playerName, (entryScrollX >> 14) + 2, entryY + ITEM_SECOND, ANCHOR_TOP_LEFT);
+		// The cursor underline blinks with bit 0x80 of lastFrameTime and sits under cell
+		// entryLength. It is one character wide because the font is monospaced.
+		if ((GameScreen.lastFrameTime & 0x80L) != 0L) {
 			graphics.setColor(COLOR_PALE);
-			graphics.fillRect((entryScrollX >> 14) + 2 + fontEntry.stringWidth(GameScreen.title.substring(ITEM_FIRST, entryLength)), entryY + entryRowHeight - 4, spaceWidth, 3);
+			graphics.fillRect((entryScrollX >> 14) + 2 + fontEntry.stringWidth(GameScreen.playerName.substring(ITEM_FIRST, entryLength)), entryY + entryRowHeight - 4, spaceWidth, 3);
 		}
 		return true;
 	}
@@ -1687,7 +1689,7 @@ public class MenuScreen {
                 // The rank digit is frame i + 1, so the table shows ranks 1..8.
                 digitSprites.drawFrame( graphics, i+1, labelX, textY );
                 graphics.drawString( itemLabels[i], valueX, labelY, ANCHOR_TOP_LEFT );
-                drawValue(graphics, rightX, textY, GameScreen.angleTable[i] );
+                drawValue(graphics, rightX, textY, GameScreen.highScoreTimes[i] );
             } else if ( listKind != 2 ){
                 if ( listKind == 3 ){
                     graphics.setColor( colorRed, colorGreen, colorBlue );
@@ -1722,15 +1724,15 @@ public class MenuScreen {
             } else {
                 graphics.drawString( itemLabels[i], labelX, labelY, ANCHOR_TOP_LEFT );
                 if ( i == 0 ){
-                    // Kind 2 shows the values of the current race, indexed by gameState.
-                    drawValue(graphics, rightX, textY, GameScreen.scratch[ GameScreen.gameState ] );
+                    // Kind 2 shows the values of the current race, indexed by currentEvent.
+                    drawValue(graphics, rightX, textY, GameScreen.raceTimes[ GameScreen.currentEvent ] );
                 } else if ( i == ITEM_SECOND ){
-                    drawTwoValues(graphics, rightX, textY, GameScreen.xTable[ GameScreen.gameState ], GameScreen.yTable[ GameScreen.gameState ] );
+                    drawTwoValues(graphics, rightX, textY, GameScreen.bonusItems[ GameScreen.currentEvent ], GameScreen.bonusCollected[ GameScreen.currentEvent ] );
                 }
                 if ( i != 2 ){
                     // nothing
                 } else {
-                    drawValue(graphics, rightX, textY, digitRowValues[ GameScreen.gameState ] );
+                    drawValue(graphics, rightX, textY, digitRowValues[ GameScreen.currentEvent ] );
                 }
             }
             rowY += entryHeight;

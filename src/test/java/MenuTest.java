@@ -145,20 +145,20 @@ public class MenuTest {
             game.choose(2, 5);
             game.choose(3, 6);
             game.tap('2', '2', '2');
-            assertEquals('C', ((String) game.get("GameScreen", "title")).charAt(0));
+            assertEquals('C', ((String) game.get("GameScreen", "playerName")).charAt(0));
             game.waitFor(() -> game.menuInt("entryLength") == 1);
             game.tap('2', '3');
             game.waitFor(() -> game.menuInt("entryLength") == 3);
-            assertEquals("CAD     ", game.get("GameScreen", "title"));
+            assertEquals("CAD     ", game.get("GameScreen", "playerName"));
             game.tap(Emulator.RIGHT_SOFT);
-            game.waitFor(() -> "CA      ".equals(game.get("GameScreen", "title")));
+            game.waitFor(() -> "CA      ".equals(game.get("GameScreen", "playerName")));
             // Two letters are not enough to confirm.
             game.tap(Emulator.LEFT_SOFT);
             game.frames();
             assertEquals(6, game.menuInt("screenId"));
             game.tap('4', Emulator.LEFT_SOFT);
             game.waitScreen(5);
-            assertEquals("CAG", game.get("GameScreen", "title"));
+            assertEquals("CAG", game.get("GameScreen", "playerName"));
             DataInputStream record = game.settings();
             record.skipBytes(3);
             assertEquals("CAG", record.readUTF());
@@ -171,7 +171,7 @@ public class MenuTest {
             game.choose(1, 7);
             game.choose(3, 14);
             String[] names = (String[]) Emulator.get(game.menu(), "itemLabels");
-            int[] times = (int[]) game.get("GameScreen", "angleTable");
+            int[] times = (int[]) game.get("GameScreen", "highScoreTimes");
             assertEquals(8, names.length);
             for (int row = 0; row < 8; row++) {
                 assertEquals(game.text(50), names[row]);

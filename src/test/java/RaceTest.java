@@ -18,7 +18,7 @@ public class RaceTest {
         start(game, event);
         game.race();
         assertEquals(2, game.menuInt("listKind"));
-        assertEquals(event, game.get("GameScreen", "gameState"));
+        assertEquals(event, game.get("GameScreen", "currentEvent"));
         game.tap(Emulator.RIGHT_SOFT);
         game.waitScreen(0);
     }
@@ -31,9 +31,9 @@ public class RaceTest {
     public void aPracticeRaceHeldToTheFinishEndsOnItsResult() throws Exception {
         try (Emulator game = new Emulator()) {
             practice(game, 2);
-            assertTrue(table(game, "scratch")[2] > 0);
-            assertTrue(table(game, "xTable")[2] > 0);
-            assertTrue(table(game, "yTable")[2] <= table(game, "xTable")[2]);
+            assertTrue(table(game, "raceTimes")[2] > 0);
+            assertTrue(table(game, "bonusItems")[2] > 0);
+            assertTrue(table(game, "bonusCollected")[2] <= table(game, "bonusItems")[2]);
         }
     }
 
@@ -41,7 +41,7 @@ public class RaceTest {
     public void movingLanesOntoTheItemsCollectsMore() throws Exception {
         try (Emulator game = new Emulator()) {
             practice(game, 0);
-            int straight = table(game, "yTable")[0];
+            int straight = table(game, "bonusCollected")[0];
             start(game, 0);
             game.waitFor(() -> game.scene() != null);
             game.press(Emulator.FIRE);
@@ -56,7 +56,7 @@ public class RaceTest {
             }
             game.waitScreen(15);
             game.release(Emulator.FIRE);
-            assertTrue(table(game, "yTable")[0] > straight);
+            assertTrue(table(game, "bonusCollected")[0] > straight);
         }
     }
 
@@ -69,7 +69,7 @@ public class RaceTest {
             for (int event = 0; event < 3; event++) {
                 game.waitScreen(9);
                 game.race();
-                assertEquals(event, game.get("GameScreen", "gameState"));
+                assertEquals(event, game.get("GameScreen", "currentEvent"));
                 game.tap(Emulator.RIGHT_SOFT);
             }
             game.waitScreen(16);
@@ -78,14 +78,14 @@ public class RaceTest {
             int total = game.menuInt("scoreTotal2");
             int expected = 0;
             for (int event = 0; event < 3; event++) {
-                expected += Math.max(0, table(game, "scratch")[event] - 100 * table(game, "yTable")[event]);
+                expected += Math.max(0, table(game, "raceTimes")[event] - 100 * table(game, "bonusCollected")[event]);
             }
             assertEquals(expected, total);
             game.tap(Emulator.RIGHT_SOFT);
             game.waitScreen(14);
             int row = game.menuInt("selectedRow");
-            assertEquals("ADG", ((String[]) game.get("GameScreen", "labels"))[row]);
-            assertEquals(total, table(game, "angleTable")[row]);
+            assertEquals("ADG", ((String[]) game.get("GameScreen", "highScoreNames"))[row]);
+            assertEquals(total, table(game, "highScoreTimes")[row]);
             DataInputStream record = game.settings();
             record.skipBytes(3);
             assertEquals("ADG", record.readUTF());
@@ -102,15 +102,15 @@ public class RaceTest {
     public void theName1CHEAT1RacesFaster() throws Exception {
         try (Emulator game = new Emulator()) {
             practice(game, 0);
-            int plain = table(game, "scratch")[0];
+            int plain = table(game, "raceTimes")[0];
             game.choose(2, 5);
             game.choose(3, 6);
             game.typeName("12224433281");
             game.waitScreen(5);
-            assertEquals("1CHEAT1", game.get("GameScreen", "title"));
+            assertEquals("1CHEAT1", game.get("GameScreen", "playerName"));
             game.back(0);
             practice(game, 0);
-            assertTrue(table(game, "scratch")[0] < plain);
+            assertTrue(table(game, "raceTimes")[0] < plain);
         }
     }
 }
