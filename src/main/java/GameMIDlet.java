@@ -16,11 +16,11 @@ public class GameMIDlet extends MIDlet
    {
       screen = new GameScreen(Display.getDisplay(this));
    }
-   //interit method
-   public final void destroyApp(boolean val)
+   //inherited method
+   public final void destroyApp(boolean unconditional)
    {
    }
-   //interit method
+   //inherited method
    public final void pauseApp()
    {
       // Marks the game hidden so the screen can react while the application is paused.
@@ -33,7 +33,7 @@ public class GameMIDlet extends MIDlet
       destroyApp(false);
       notifyDestroyed();
    }
-   //interit method
+   //inherited method
    public final void startApp()
    {
       // startApp also runs on every resume, so only the first launch builds and shows the screen.

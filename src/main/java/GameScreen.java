@@ -63,7 +63,7 @@ public class GameScreen extends Canvas implements Runnable
     public boolean useGameScene;
 
     public final int fullCircle = 1 << 7;
-    public final int halfHeight = fullCircle >> 1;
+    public final int halfCircle = fullCircle >> 1;
     public final int sineScale =  9949;
     
     public static byte volume;
@@ -549,7 +549,7 @@ public class GameScreen extends Canvas implements Runnable
                         w >>= 1;
                     }
                     
-                    sineTable [ i ] = (short)fixedMul(wsin , 0x26dd);                    
+                    sineTable [ i ] = (short)fixedMul(wsin , sineScale);                    
                 }
                 
                 // Build next quarters - patch whole table
@@ -690,11 +690,9 @@ public class GameScreen extends Canvas implements Runnable
                 fpsTimer = System.currentTimeMillis();
             }
             
-            int sw = 20;
-            
             gfx.setFont(Font.getDefaultFont());
             gfx.setColor(0);
-            gfx.fillRect(0 , 0 , 0 + sw , 15);
+            gfx.fillRect(0 , 0 , 20 , 15);
             gfx.setColor(-1);
             gfx.drawString("" + fps , 0 , 0 , Graphics.TOP | Graphics.LEFT);
         }
@@ -703,7 +701,7 @@ public class GameScreen extends Canvas implements Runnable
         // driving itself frame after frame.
         display.callSerially(this);
                 
-        Thread.currentThread().yield();
+        Thread.yield();
     }
     
     public static final byte [] loadRecord(String filename)
@@ -791,7 +789,7 @@ public class GameScreen extends Canvas implements Runnable
         return (int)(((long)a * b) >> 14);
     }
 
-    public static final void vibrate2(int up , int time)
+    public static final void vibrate(int up , int time)
     {
         // time is in milliseconds, as Display.vibrate expects.
         Display.getDisplay(GameMIDlet.instance).vibrate(time);

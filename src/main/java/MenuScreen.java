@@ -1779,8 +1779,7 @@ public class MenuScreen {
                         graphics.setColor( COLOR_PALE );
                         graphics.setFont( fontHeaderBig );
                         String text = headerText;
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        graphics.drawString( text, HEADER_PADDING, 1, 20 );
+                        graphics.drawString( text, HEADER_PADDING, 1, ANCHOR_TOP_LEFT );
                         bannerX = GameScreen.screenWidth << 14;
                         // The target leaves the banner flush with the right edge of the screen.
                         bannerTargetX = bannerX - ( bannerWidth << 14 );

@@ -509,8 +509,8 @@ public class SpriteSheet
       if(aY+drawY>=GameScreen.screenHeight) return;
       if(aY+drawY+frames[aFrame].getHeight()<0) return;
       
-        // Anchor 20 is TOP | LEFT, so the offset sets the frame's top-left corner.
-        g.drawImage(frames[aFrame],aX+drawX,aY+drawY,20);
+        // The offset sets the frame's top-left corner.
+        g.drawImage(frames[aFrame],aX+drawX,aY+drawY,Graphics.TOP|Graphics.LEFT);
         }
     }
     
