@@ -201,7 +201,7 @@ public class MenuScreen {
         GameScreen.playSound( GameScreen.loadSound( "/AdidasThemeSP" ), 0, 1 );
         logoSprite       = new SpriteSheet( "/menulogo.bin", 4, null, null );
         arrowUpSprite   = new SpriteSheet( "/arrow.bin", 2, null, null );
-        arrowDownSprite    = new SpriteSheet( "/arrow.bin", ITEM_FIRST, null, null );
+        arrowDownSprite    = new SpriteSheet( "/arrow.bin", 0, null, null );
         // Positions are 14-bit fixed point, so x << 14 is x pixels. The banner starts just off the
         // right edge.
         bannerX       = GameScreen.screenWidth << 14;
@@ -250,9 +250,9 @@ public class MenuScreen {
             sparkTargetX[i] = sparkX[i];
         }
         byte BLUE_CHANNEL_PAGE[] = { 0, 0, 0, 50, 50, 50, -38, -38, -38 };
-        digitSprites = new SpriteSheet( "/numbers.bin", ITEM_FIRST, BLUE_CHANNEL_PAGE, null );
+        digitSprites = new SpriteSheet( "/numbers.bin", 0, BLUE_CHANNEL_PAGE, null );
         // Leaves a one-pixel gap between digits.
-        digitWidth = digitSprites.frames[ ITEM_FIRST ].getWidth() + 1;
+        digitWidth = digitSprites.frames[ 0 ].getWidth() + 1;
         labelX = GameScreen.screenWidth * 6 / 100;
         valueX = labelX + digitWidth + 6;
         rightX = GameScreen.screenWidth * 94 / 100;
@@ -493,9 +493,9 @@ public class MenuScreen {
      */
     private String[] buildLabels() {
         String[] labels = new String[ settingLabels.length ];
-        System.arraycopy( settingLabels, 0, labels, ITEM_FIRST, settingLabels.length );
-        labels[ ITEM_FIRST ] += ( " " + ( GameScreen.sfxEnabled ? GameScreen.texts[15] : GameScreen.texts[16] ) );
-        labels[ ITEM_SECOND ] += ( " " + ( GameScreen.musicOn ? GameScreen.texts[17] : GameScreen.texts[18] ) );
+        System.arraycopy( settingLabels, 0, labels, 0, settingLabels.length );
+        labels[ 0 ] += ( " " + ( GameScreen.sfxEnabled ? GameScreen.texts[15] : GameScreen.texts[16] ) );
+        labels[ 1 ] += ( " " + ( GameScreen.musicOn ? GameScreen.texts[17] : GameScreen.texts[18] ) );
         labels[2] += ( " " + GameScreen.texts[19 + GameScreen.volume] );
         return labels;
     }
@@ -772,13 +772,13 @@ public class MenuScreen {
             case 2:
             case 4:
                 itemLabels = new String[3];
-                itemLabels[ITEM_FIRST] = GameScreen.texts[47];
+                itemLabels[0] = GameScreen.texts[47];
                 itemLabels[1] = GameScreen.texts[48];
                 itemLabels[2] = GameScreen.texts[49];
                 break;
             case 3:
                 itemLabels = new String[3];
-                itemLabels[ITEM_FIRST] = GameScreen.texts[31];
+                itemLabels[0] = GameScreen.texts[31];
                 itemLabels[1] = GameScreen.texts[32];
                 itemLabels[2] = GameScreen.texts[33];
                 break;
@@ -828,7 +828,7 @@ public class MenuScreen {
         }
         catch ( Exception ex ){
             GameScreen.musicOn = false;
-            GameScreen.volume = ITEM_SECOND;
+            GameScreen.volume = 1;
             GameScreen.playerName = "";
             for ( int i=0; i<8; i++ ){
                 GameScreen.highScoreNames[i] = GameScreen.texts[50];
@@ -922,7 +922,7 @@ public class MenuScreen {
                     case 0:
                         showScreen( MENU_PLAY );
                         return 0;
-                    case ITEM_SECOND:
+                    case 1:
                         showScreen( 7 );
                         return 0;
                     case 2:
@@ -952,7 +952,7 @@ public class MenuScreen {
             case 0:
                 showScreen( MENU_SCORES );
                 return 0;
-            case ITEM_SECOND:
+            case 1:
                 showScreen( MENU_HELP );
                 return 0;
             case 2:
@@ -997,7 +997,7 @@ public class MenuScreen {
                     }
                     saveSettings();
                     break;
-                case ITEM_SECOND:
+                case 1:
                     GameScreen.musicOn = !GameScreen.musicOn;
                     saveSettings();
                     break;
@@ -1052,7 +1052,7 @@ public class MenuScreen {
                     returnScreen = 9;
                 }
                 return 0;
-            case ITEM_SECOND:
+            case 1:
                 showScreen( 10 );
                 return 0;
             case 2:
@@ -1445,12 +1445,12 @@ public class MenuScreen {
 		if (entryDirty) {
 			GameScreen.playerName = new String(entryChars);
 		}
-		graphics.drawString(GameScreen.playerName, (entryScrollX >> 14) + 2, entryY + ITEM_SECOND, ANCHOR_TOP_LEFT);
+		graphics.drawString(GameScreen.playerName, (entryScrollX >> 14) + 2, entryY + 1, ANCHOR_TOP_LEFT);
 		// The cursor underline blinks with bit 0x80 of lastFrameTime and sits under cell
 		// entryLength. It is one character wide because the font is monospaced.
 		if ((GameScreen.lastFrameTime & 0x80L) != 0L) {
 			graphics.setColor(COLOR_PALE);
-			graphics.fillRect((entryScrollX >> 14) + 2 + fontEntry.stringWidth(GameScreen.playerName.substring(ITEM_FIRST, entryLength)), entryY + entryRowHeight - 4, spaceWidth, 3);
+			graphics.fillRect((entryScrollX >> 14) + 2 + fontEntry.stringWidth(GameScreen.playerName.substring(0, entryLength)), entryY + entryRowHeight - 4, spaceWidth, 3);
 		}
 		return true;
 	}
@@ -1513,20 +1513,20 @@ public class MenuScreen {
             if ( screenId != 9 && screenId != 12 && screenId != 8 ){
                 Graphics stripGraphics = this.stripGraphics;
                 stripGraphics.setColor( COLOR_LIGHT );
-                stripGraphics.fillRect(ITEM_FIRST, ITEM_FIRST, GameScreen.screenWidth, stripHeight );
+                stripGraphics.fillRect(0, 0, GameScreen.screenWidth, stripHeight );
                 stripGraphics.setFont( fontHeaderBig );
                 for ( int i=ITEM_FIRST; i<2; i++ ){
                     switch ( slideState[i] ){
                     // State 0 uncovers the new text by shrinking the mask at 30 per unit; reaching
                     // 0 gives the idle state 2.
-                    case ITEM_FIRST:
+                    case 0:
                         slideProgress[i] -= 30 * deltaMs;
                         if ( slideProgress[i] <= 0 ){
-                            slideProgress[i] = ITEM_FIRST;
+                            slideProgress[i] = 0;
                             slideState[i] = 2;
                         }
                         break;
-                    case ITEM_SECOND:
+                    case 1:
                         // State 1 grows the mask over the old text at 60 per unit. Once the mask
                         // covers the text, or there was no text, the pending text takes over under
                         // a full mask. A null pending text leaves this half empty in state 1.
@@ -1535,7 +1535,7 @@ public class MenuScreen {
                             currentHeader[i] = pendingHeader[i];
                             if ( currentHeader[i] != null ){
                                 slideProgress[i] = fontHeaderBig.stringWidth( currentHeader[i] ) << 14;
-                                slideState[i] = ITEM_FIRST;
+                                slideState[i] = 0;
                             }
                         } else {
                             // nothing
@@ -1552,12 +1552,12 @@ public class MenuScreen {
                         stripGraphics.setColor( COLOR_LIGHT );
                         stripGraphics.setFont( fontHeaderBig );
                         if ( i == ITEM_FIRST ){
-                            stripGraphics.fillRect( 2, ITEM_FIRST, slideProgress[ITEM_FIRST] >> 14, stripHeight );
+                            stripGraphics.fillRect( 2, 0, slideProgress[ITEM_FIRST] >> 14, stripHeight );
                         } else {
-                            stripGraphics.fillRect( GameScreen.screenWidth - 2 - ( slideProgress[ITEM_SECOND] >> 14 ), ITEM_FIRST, slideProgress[ITEM_SECOND] >> 14, stripHeight );
+                            stripGraphics.fillRect( GameScreen.screenWidth - 2 - ( slideProgress[ITEM_SECOND] >> 14 ), 0, slideProgress[ITEM_SECOND] >> 14, stripHeight );
                         }
                     }
-                    graphics.drawImage( stripImage, ITEM_FIRST, GameScreen.screenHeight - stripHeight, ANCHOR_TOP_LEFT );
+                    graphics.drawImage( stripImage, 0, GameScreen.screenHeight - stripHeight, ANCHOR_TOP_LEFT );
                 }
             }
         }
@@ -1571,7 +1571,7 @@ public class MenuScreen {
         Font font = fontCurrent;
         int fontLine = fontCurrentLine;
         int rowHeight = fontLine + 2;
-        int entryHeight = fontLine + ITEM_SECOND;
+        int entryHeight = fontLine + 1;
         // Row height per kind: a text line for 0, a digit row for 1, 2 and 4, and a caption bar
         // plus a digit row for 3.
         if ( listKind != 0 ){
@@ -1617,7 +1617,7 @@ public class MenuScreen {
         } else {
             graphics.setColor( COLOR_LIGHT );
             graphics.setFont( fontHeaderBig );
-            graphics.drawString( footerText, ( GameScreen.screenWidth >> 4 ) + ITEM_SECOND, listTop, ANCHOR_TOP_LEFT );
+            graphics.drawString( footerText, ( GameScreen.screenWidth >> 4 ) + 1, listTop, ANCHOR_TOP_LEFT );
             // Each caption repaint also fades the rows in, from the background to the dark color.
             startColorFade( COLOR_PALE, COLOR_DARK, 16384 );
             footerDrawn = true;
@@ -1700,12 +1700,12 @@ public class MenuScreen {
                     drawValue(graphics, rightX, rowY + labelOffset - ( digitSprites.height >> 1 ), digitRowValues[i] );
                     graphics.fillRect( itemColumnX >> 14, rowY, GameScreen.screenWidth, fontLine + 2 );
                     graphics.setColor( COLOR_PALE );
-                    graphics.drawString( itemLabels[i], rightX - fontCurrent.stringWidth( itemLabels[i] ), rowY + ITEM_SECOND, ANCHOR_TOP_LEFT );
+                    graphics.drawString( itemLabels[i], rightX - fontCurrent.stringWidth( itemLabels[i] ), rowY + 1, ANCHOR_TOP_LEFT );
                 } else if ( listKind == 4 ){
                     graphics.drawString( itemLabels[i], labelX, labelY, ANCHOR_TOP_LEFT );
                     if ( i == 0 ){
                         drawValue(graphics, rightX, textY, scoreTotal1 );
-                    } else if ( i == ITEM_SECOND ){
+                    } else if ( i == 1 ){
                         drawTwoValues(graphics, rightX, textY, totalScoreB, totalScoreA );
                     }
                     if ( i != 2 ){
@@ -1726,7 +1726,7 @@ public class MenuScreen {
                 if ( i == 0 ){
                     // Kind 2 shows the values of the current race, indexed by currentEvent.
                     drawValue(graphics, rightX, textY, GameScreen.raceTimes[ GameScreen.currentEvent ] );
-                } else if ( i == ITEM_SECOND ){
+                } else if ( i == 1 ){
                     drawTwoValues(graphics, rightX, textY, GameScreen.bonusItems[ GameScreen.currentEvent ], GameScreen.bonusCollected[ GameScreen.currentEvent ] );
                 }
                 if ( i != 2 ){
@@ -1775,7 +1775,7 @@ public class MenuScreen {
                     } else {
                         Graphics graphics = bannerGraphics;
                         graphics.setColor( COLOR_DARK );
-                        graphics.fillRect( ITEM_FIRST, 0, bannerWidth, bannerHeight );
+                        graphics.fillRect( 0, 0, bannerWidth, bannerHeight );
                         graphics.setColor( COLOR_PALE );
                         graphics.setFont( fontHeaderBig );
                         String text = headerText;
