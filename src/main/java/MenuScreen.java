@@ -20,8 +20,8 @@ public class MenuScreen {
     private final int SCROLL_SPEED = 100;
 
     private final int STATE_ENTER = 1;
-    private final int STATE_LEAVE = 2;
-    private final int STATE_HOLD  = 3;
+    private final int STATE_IDLE = 2;
+    private final int STATE_CHANGE = 3;
 
     private final int ITEM_FIRST  = 0;
 	private final int ITEM_SECOND = 1;
@@ -42,10 +42,10 @@ public class MenuScreen {
     private final int CURSOR_STEP = 5;
 
     private final int MENU_MAIN = 0;
-    private final int MENU_PLAY = 1;
-    private final int MENU_SCORES = 2;
-    private final int MENU_HELP = 3;
-    private final int MENU_OPTIONS = 4;
+    private final int MENU_INFO = 1;
+    private final int INFO_PAGE_1 = 2;
+    private final int INFO_PAGE_2 = 3;
+    private final int INFO_PAGE_3 = 4;
 
     private final int ACTION_ENTER = 0;
     private final int ACTION_EXIT = 1;
@@ -88,7 +88,7 @@ public class MenuScreen {
 	private final int OP_NEXT_INT = 18;
 
     private final String[] ITEMS_MAIN = { GameScreen.texts[0], GameScreen.texts[1], GameScreen.texts[2], GameScreen.texts[3], GameScreen.texts[4] };
-    private final String[] ITEMS_PLAY = { GameScreen.texts[5], GameScreen.texts[6], GameScreen.texts[7] };
+    private final String[] ITEMS_INFO = { GameScreen.texts[5], GameScreen.texts[6], GameScreen.texts[7] };
 
     // Settings menu labels.
     private final String[] settingLabels = {
@@ -97,8 +97,8 @@ public class MenuScreen {
         GameScreen.texts[13],
         GameScreen.texts[14]
     };
-    private final String[] ITEMS_HELP = { GameScreen.texts[27], GameScreen.texts[28], GameScreen.texts[29], GameScreen.texts[30] };
-    private final String[] ITEMS_SCORES = { GameScreen.texts[31], GameScreen.texts[32], GameScreen.texts[33] };
+    private final String[] ITEMS_PLAY = { GameScreen.texts[27], GameScreen.texts[28], GameScreen.texts[29], GameScreen.texts[30] };
+    private final String[] ITEMS_EVENTS = { GameScreen.texts[31], GameScreen.texts[32], GameScreen.texts[33] };
 
     private Graphics[][] itemGraphics;
     private Image[][] itemImages;
@@ -609,7 +609,7 @@ public class MenuScreen {
                 }
                 needRedraw = true;
                 break;
-            case 4:
+            case INFO_PAGE_3:
                 setListItems( GameScreen.texts[10], GameScreen.texts[7] );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
@@ -676,7 +676,7 @@ public class MenuScreen {
                 setSlideText( ITEM_FIRST, GameScreen.texts[24] );
                 setSlideText( ITEM_SECOND, null );
                 break;
-            case 0:
+            case MENU_MAIN:
                 setHeader( GameScreen.texts[37] );
                 setSlideText( ITEM_FIRST, null );
                 setSlideText( ITEM_SECOND, null );
@@ -689,31 +689,31 @@ public class MenuScreen {
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
-            case 1:
+            case MENU_INFO:
                 setHeader( GameScreen.texts[40] );
-                setItems( ITEMS_PLAY, "001/01" );
+                setItems( ITEMS_INFO, "001/01" );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
             case 7:
                 setHeader( GameScreen.texts[39] );
-                setItems( ITEMS_HELP, "001/02" );
+                setItems( ITEMS_PLAY, "001/02" );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
-            case 2:
+            case INFO_PAGE_1:
                 setListItems( GameScreen.texts[8], GameScreen.texts[5] );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
-            case 3:
+            case INFO_PAGE_2:
                 setListItems( GameScreen.texts[9], GameScreen.texts[6] );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
             case 10:
                 setHeader( GameScreen.texts[42] );
-                setItems( ITEMS_SCORES, "001/02/2" );
+                setItems( ITEMS_EVENTS, "001/02/2" );
                 setSlideText( ITEM_FIRST, GameScreen.texts[25] );
                 setSlideText( ITEM_SECOND, null );
                 break;
@@ -741,12 +741,12 @@ public class MenuScreen {
 
     /**
      * Compares with bannerText, the text currently painted, not the pending one. A change starts
-     * STATE_HOLD, which slides the banner out and back in with the new text.
+     * STATE_CHANGE, which slides the banner out and back in with the new text.
      */
     private void setHeader( String text ) {
         if ( text != bannerText ) {
             headerText = text;
-            bannerState = 3;
+            bannerState = STATE_CHANGE;
         }
     }
 
@@ -920,7 +920,7 @@ public class MenuScreen {
             if ( !drawItems( graphics, deltaMs ) ){
                 switch ( selectedItem ){
                     case 0:
-                        showScreen( MENU_PLAY );
+                        showScreen( MENU_INFO );
                         return 0;
                     case 1:
                         showScreen( 7 );
@@ -940,7 +940,7 @@ public class MenuScreen {
         /////////////////////////////////////////////////////
         // First main menu entry
         /////////////////////////////////////////////////////
-        case MENU_PLAY:
+        case MENU_INFO:
             if ( ( GameScreen.pressedKeys & 0x80 ) != 0 ) {
                 showScreen( MENU_MAIN );
                 return 0;
@@ -950,28 +950,28 @@ public class MenuScreen {
             }
             switch ( selectedItem ) {
             case 0:
-                showScreen( MENU_SCORES );
+                showScreen( INFO_PAGE_1 );
                 return 0;
             case 1:
-                showScreen( MENU_HELP );
+                showScreen( INFO_PAGE_2 );
                 return 0;
             case 2:
-                showScreen( MENU_OPTIONS );
+                showScreen( INFO_PAGE_3 );
                 return 0;
             }
             break;
         /////////////////////////////////////////////////////
         // Text pages
         /////////////////////////////////////////////////////
-        case MENU_SCORES:
-		case MENU_HELP:
-		case MENU_OPTIONS:
+        case INFO_PAGE_1:
+		case INFO_PAGE_2:
+		case INFO_PAGE_3:
             if ( drawList( graphics, deltaMs ) ){
                 if ( ( GameScreen.pressedKeys & 0x80 ) == 0 ) {
                     break;
                 }
             }
-            showScreen( 1 );
+            showScreen( MENU_INFO );
             return 0;
         /////////////////////////////////////////////////////
         // Settings
@@ -1741,8 +1741,8 @@ public class MenuScreen {
     }
 
     /**
-     * STATE_HOLD slides the banner out and, once it is off-screen, paints headerText and switches
-     * to STATE_ENTER. STATE_ENTER slides it in to bannerTargetX. STATE_LEAVE is the idle state and
+     * STATE_CHANGE slides the banner out and, once it is off-screen, paints headerText and switches
+     * to STATE_ENTER. STATE_ENTER slides it in to bannerTargetX. STATE_IDLE waits and
      * repaints only on a full redraw. With headerText null the banner stays off-screen.
      */
     private void updateBanner( Graphics bannerCanvasGraphics, int deltaMs ) {
@@ -1752,15 +1752,15 @@ public class MenuScreen {
                 bannerX -= ( diff >> 14 ) * deltaMs * 10;
                 if ( bannerX <= bannerTargetX ){
                     bannerX = bannerTargetX;
-                    bannerState = STATE_LEAVE;
+                    bannerState = STATE_IDLE;
                 }
                 break;
-            case STATE_LEAVE:
+            case STATE_IDLE:
                 if ( !needRedraw ){
                     return;
                 }
                 break;
-            case STATE_HOLD:
+            case STATE_CHANGE:
                 int exitDiff = bannerX - ( GameScreen.screenWidth << 14 );
                 bannerX -= ( exitDiff >> 14 ) * deltaMs * 20;
                 if ( screenId == 9 || screenId == 12 || screenId == 8 ){
@@ -1771,7 +1771,7 @@ public class MenuScreen {
                 bannerCanvasGraphics.fillRect( GameScreen.screenWidth - bannerWidth, bannerY, bannerWidth, bannerHeight );
                 if ( bannerX >= ( GameScreen.screenWidth << 14 ) ){
                     if ( headerText == null ){
-                        bannerState = STATE_LEAVE;
+                        bannerState = STATE_IDLE;
                     } else {
                         Graphics graphics = bannerGraphics;
                         graphics.setColor( COLOR_DARK );
