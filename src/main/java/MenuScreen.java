@@ -113,14 +113,14 @@ public class MenuScreen {
     private int listOffset;
     private int itemCount;
     private int selectedItem;
-    private boolean scrolling;
+    private boolean leaving;
     private int[] itemTargetDelay;
     private int[] itemSlide;
 
     private int listBottom;
-    private int[] sparkX;
+    private int[] sparkY;
     private int listHeight;
-    private int[] sparkTargetX;
+    private int[] sparkTargetY;
     private int listTop;
     private int[] itemWaitTimer;
     private int scrollBarX;
@@ -240,14 +240,14 @@ public class MenuScreen {
         listTop        = bannerY + bannerHeight + 4;
         listBottom = GameScreen.screenHeight - stripHeight - 4;
         listHeight      = listBottom - listTop;
-        sparkX     = new int[7];
-        sparkTargetX = new int[7];
+        sparkY     = new int[7];
+        sparkTargetY = new int[7];
         itemWaitTimer   = new int[7];
         scrollBarX       = ( itemColumnX >> 14 ) - 3;
         for ( int i=0; i<7; i++ ){
             // Sparks start at the top of the list.
-            sparkX[i]     = listTop << 14;
-            sparkTargetX[i] = sparkX[i];
+            sparkY[i]     = listTop << 14;
+            sparkTargetY[i] = sparkY[i];
         }
         byte BLUE_CHANNEL_PAGE[] = { 0, 0, 0, 50, 50, 50, -38, -38, -38 };
         digitSprites = new SpriteSheet( "/numbers.bin", 0, BLUE_CHANNEL_PAGE, null );
@@ -573,7 +573,7 @@ public class MenuScreen {
         }
         listOffset = 0;
         selectedItem = 0;
-        scrolling = false;
+        leaving = false;
         needRedraw = true;
         listDirty = true;
     }
@@ -793,7 +793,7 @@ public class MenuScreen {
         scrollOffset = 0;
         footerText = text;
         footerDrawn = false;
-        scrolling = false;
+        leaving = false;
         needRedraw = true;
         listDirty = true;
     }
@@ -1214,7 +1214,7 @@ public class MenuScreen {
         boolean settled = true;
         // Auto-scrolls only when the items are taller than the list area and no exit slide is
         // running.
-        if ( ( itemScrollY[itemCount-1] + itemHeight - listTop ) <= listHeight || scrolling ){
+        if ( ( itemScrollY[itemCount-1] + itemHeight - listTop ) <= listHeight || leaving ){
             // nothing
         } else {
             int centerY = listTop + ( listHeight >> 1 );
@@ -1315,7 +1315,7 @@ public class MenuScreen {
                 // nothing
             }
         }
-        if ( scrolling ){
+        if ( leaving ){
             if ( settled ){
                 return false;
             }
@@ -1329,10 +1329,10 @@ public class MenuScreen {
                 itemTargetDelay[selectedItem] = 4915;
                 for ( int i=0; i<7; i++ ){
                     // Sparks stop where they are; drawSideBar then sends them to listTop while
-                    // scrolling.
-                    sparkTargetX[i] = sparkX[i];
+                    // leaving.
+                    sparkTargetY[i] = sparkY[i];
                 }
-                scrolling = true;
+                leaving = true;
             } else {
                 // nothing
             }
@@ -1456,7 +1456,7 @@ public class MenuScreen {
 	}
 
     /**
-     * Draws the bar left of the item column and seven sparks moving along it. sparkX holds a
+     * Draws the bar left of the item column and seven sparks moving along it. sparkY holds a
      * vertical position in 14-bit fixed point.
      */
     private void drawSideBar(Graphics graphics, int deltaMs ) {
@@ -1468,38 +1468,38 @@ public class MenuScreen {
         for ( int i=6; i>=0; i-- ){
             if ( itemWaitTimer[i] > 0 ) {
                 itemWaitTimer[i] -= deltaMs;
-            } else if ( sparkX[i] != sparkTargetX[i] ) {
-                int distance = sparkTargetX[i] - sparkX[i];
+            } else if ( sparkY[i] != sparkTargetY[i] ) {
+                int distance = sparkTargetY[i] - sparkY[i];
                 // Eases by distance*deltaMs/8192. The two checks below undo any overshoot, and the
                 // last one snaps within 2 px.
-                sparkX[i] += (int) ( ( (long) distance * deltaMs ) >> 13 );
-                if (distance>0 && sparkTargetX[i] < sparkX[i] ) {
-                    sparkX[i] = sparkTargetX[i];
+                sparkY[i] += (int) ( ( (long) distance * deltaMs ) >> 13 );
+                if (distance>0 && sparkTargetY[i] < sparkY[i] ) {
+                    sparkY[i] = sparkTargetY[i];
                 }
-                if ( distance < 0 && sparkTargetX[i] > sparkX[i] ) {
-                    sparkX[i] = sparkTargetX[i];
+                if ( distance < 0 && sparkTargetY[i] > sparkY[i] ) {
+                    sparkY[i] = sparkTargetY[i];
                 }
-                int dist2 = sparkTargetX[i] - sparkX[i];
+                int dist2 = sparkTargetY[i] - sparkY[i];
                 if ( dist2 < 0 ){
                     dist2 = -dist2;
                 }
                 if ( dist2 < 32768 ){
-                    sparkX[i] = sparkTargetX[i];
+                    sparkY[i] = sparkTargetY[i];
                 }
-            } else if ( scrolling ){
-                sparkTargetX[i] = listTop << 14;
+            } else if ( leaving ){
+                sparkTargetY[i] = listTop << 14;
             } else {
                 // Masking with 0xFFFFF makes the random value non-negative before the %, so the
                 // target stays in [listTop, listTop + listHeight - 6]. listHeight must exceed 5.
-                sparkTargetX[i] = ( ( ( GameScreen.random.nextInt() ) & 0xFFFFF ) % ( listHeight - 5 ) + listTop ) << 14;
+                sparkTargetY[i] = ( ( ( GameScreen.random.nextInt() ) & 0xFFFFF ) % ( listHeight - 5 ) + listTop ) << 14;
                 // The next move waits 100..1123.
                 itemWaitTimer[i] = 100 + ( ( GameScreen.random.nextInt() ) & 0x3FF );
             }
-            int sparkY = sparkX[i] >> 14;
-            if ( sparkY < listTop || sparkY > listBottom - 5 ) {
+            int sparkTop = sparkY[i] >> 14;
+            if ( sparkTop < listTop || sparkTop > listBottom - 5 ) {
                 // nothing
             } else {
-                graphics.fillRect( scrollBarX - 5, sparkX[i] >> 14, 5, 5 );
+                graphics.fillRect( scrollBarX - 5, sparkY[i] >> 14, 5, 5 );
             }
         }
     }
@@ -1591,14 +1591,14 @@ public class MenuScreen {
         }
         int viewHeight = bottomLimit - topLimit;
         int textX = GameScreen.screenWidth * 10 / 100;
-        if ( !scrolling ){
+        if ( !leaving ){
             if ( ( GameScreen.pressedKeys & 1 ) != 0 ){
                 if ( listKind == 0 ){
                     // Text lists fade their rows out to the background before leaving; other kinds
                     // leave once the running fade is done.
                     startColorFade(-1, COLOR_PALE, 6553 );
                 }
-                scrolling = true;
+                leaving = true;
             }
             // Scrolling reads prevKeys, so it goes on while the key bit stays set, at 100*deltaMs
             // per frame.
@@ -1609,7 +1609,7 @@ public class MenuScreen {
                 scrollOffset += deltaMs * 100;
             }
         }
-        if ( scrolling && fadeSteps == fadeProgress ){
+        if ( leaving && fadeSteps == fadeProgress ){
             return false;
         }
         if ( !needRedraw && footerDrawn ){
@@ -1637,7 +1637,7 @@ public class MenuScreen {
         } else {
             showDown = true;
         }
-        if ( !showDown || scrolling ){
+        if ( !showDown || leaving ){
             graphics.setColor( COLOR_PALE );
             graphics.fillRect( GameScreen.screenWidth - arrowDownSprite.width >> 1, listBottom - arrowDownSprite.height, arrowDownSprite.width, arrowDownSprite.height );
         } else {
@@ -1650,7 +1650,7 @@ public class MenuScreen {
             scrollOffset = 0;
             showUp = false;
         }
-        if ( !showUp || scrolling ){
+        if ( !showUp || leaving ){
             graphics.setColor( COLOR_PALE );
             graphics.fillRect( GameScreen.screenWidth - arrowUpSprite.width >> 1, listTop + rowHeight, arrowUpSprite.width, arrowUpSprite.height );
         } else {
@@ -1679,7 +1679,7 @@ public class MenuScreen {
             } else if ( rowY > ( topLimit + viewHeight ) ){
                 return true;
             } else if ( listKind == 1 ){
-                if ( i != selectedRow || scrolling ){
+                if ( i != selectedRow || leaving ){
                     // nothing
                 } else {
                     graphics.setColor( COLOR_LIGHT );
