@@ -134,19 +134,19 @@ public class MenuScreen {
     private int digitWidth;
     private int labelX;
     private int rightX;
-    private int scoreTotal1;
-    private int scoreTotal2;
-    private int totalScoreB;
-    private int totalScoreA;
+    private int totalTime;
+    private int totalFinalTime;
+    private int totalBonusItems;
+    private int totalBonusCollected;
 
     private int returnScreen;
     private int selectedRow;
     private String[] itemLabels;
     private int lastScrollOffset;
     private int scrollOffset;
-    private String footerText;
+    private String captionText;
     private boolean listDirty;
-    private boolean footerDrawn;
+    private boolean captionDrawn;
     private int listKind;
     private boolean[] itemMarked;
 
@@ -180,10 +180,10 @@ public class MenuScreen {
     private int[] slideState;
     private int[] slideProgress;
 
-    private Font fontHeaderBig = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font fontHeader = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Font fontCurrent = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private Font fontEntry = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM); // entry font
-    private int headerLine = fontHeaderBig.getHeight() - 1;
+    private int headerLine = fontHeader.getHeight() - 1;
     private int fontCurrentLine = fontCurrent.getHeight() - 1;
     private int entryFontLine = fontEntry.getHeight() - 1;
     private int spaceWidth; // entry gap width
@@ -192,7 +192,7 @@ public class MenuScreen {
 	private char keyChars[][];
 	private int lastKeyGroup; // last key group index
 	private int cursorIndex; // cursor index in group
-	private int blinkTimer;
+	private int multiTapTimer;
 	private String headerText;
 	private boolean hasText;
 
@@ -249,8 +249,8 @@ public class MenuScreen {
             sparkY[i]     = listTop << 14;
             sparkTargetY[i] = sparkY[i];
         }
-        byte BLUE_CHANNEL_PAGE[] = { 0, 0, 0, 50, 50, 50, -38, -38, -38 };
-        digitSprites = new SpriteSheet( "/numbers.bin", 0, BLUE_CHANNEL_PAGE, null );
+        byte digitPalette[] = { 0, 0, 0, 50, 50, 50, -38, -38, -38 };
+        digitSprites = new SpriteSheet( "/numbers.bin", 0, digitPalette, null );
         // Leaves a one-pixel gap between digits.
         digitWidth = digitSprites.frames[ 0 ].getWidth() + 1;
         labelX = GameScreen.screenWidth * 6 / 100;
@@ -332,7 +332,7 @@ public class MenuScreen {
             // eight-character buffer.
             entryChars[ entryLength ] = keyChars[ lastKeyGroup ][ cursorIndex ];
             // Restarts the timer that moves on to the next position
-            blinkTimer = 13107;
+            multiTapTimer = 13107;
         }
     }
 
@@ -547,21 +547,21 @@ public class MenuScreen {
      * the light color with left-aligned text. The second is revealed as the slot is selected. At
      * most five items fit the slot arrays.
      */
-    private void setItems(String[] ITEM_ITEMS, String footer ) {
-        itemCount = ITEM_ITEMS.length;
+    private void setItems(String[] items, String code ) {
+        itemCount = items.length;
         for ( int i=0; i<itemCount; i++ ){
             for ( int s=0; s<2; s++ ){
                 Graphics graphics = itemGraphics[i][s];
                 graphics.setColor( s == ITEM_FIRST ? COLOR_PALE : COLOR_LIGHT );
                 graphics.fillRect( 0, 0, itemWidth, itemHeight );
                 graphics.setColor( s == ITEM_FIRST ? COLOR_LIGHT : COLOR_DARK );
-                graphics.setFont( fontHeaderBig );
-                // The caption is the footer, a dash and the 1-based row, e.g. "001/03-2".
-                String headerText = footer + "-" + ( i+1 );
-                graphics.drawString( headerText, s != ITEM_FIRST ? 2 : ( itemWidth - 2 - fontHeaderBig.stringWidth( headerText ) ), 1, ANCHOR_TOP_LEFT );
+                graphics.setFont( fontHeader );
+                // The caption is the code, a dash and the 1-based row, e.g. "001/03-2".
+                String caption = code + "-" + ( i+1 );
+                graphics.drawString( caption, s != ITEM_FIRST ? 2 : ( itemWidth - 2 - fontHeader.stringWidth( caption ) ), 1, ANCHOR_TOP_LEFT );
                 graphics.setColor( s == ITEM_FIRST ? COLOR_DARK : COLOR_PALE );
                 graphics.setFont( fontCurrent );
-                graphics.drawString( ITEM_ITEMS[i], s != ITEM_FIRST ? 2 : ( itemWidth - 2 - fontCurrent.stringWidth( ITEM_ITEMS[i] ) ), 1 + headerLine, ANCHOR_TOP_LEFT );
+                graphics.drawString( items[i], s != ITEM_FIRST ? 2 : ( itemWidth - 2 - fontCurrent.stringWidth( items[i] ) ), 1 + headerLine, ANCHOR_TOP_LEFT );
             }
             itemScrollX[i] = GameScreen.screenWidth << 14;
             itemTargetX[i] = itemColumnX;
@@ -589,7 +589,7 @@ public class MenuScreen {
                 entryScrollX = GameScreen.screenWidth << 14;
                 entryState = 0;
                 entryDirty = true;
-                blinkTimer = 0;
+                multiTapTimer = 0;
                 lastKeyGroup = -1;
                 cursorIndex = 0;
                 // The cursor starts after the existing name and at most on the last cell. The
@@ -660,10 +660,10 @@ public class MenuScreen {
                 break;
             case 17:
                 // The totals for screen 17 are summed before the list is built.
-                totalScoreB = GameScreen.bonusItems[0] + GameScreen.bonusItems[1] + GameScreen.bonusItems[2];
-                totalScoreA = GameScreen.bonusCollected[0] + GameScreen.bonusCollected[1] + GameScreen.bonusCollected[2];
-                scoreTotal1 = GameScreen.raceTimes[0] + GameScreen.raceTimes[1] + GameScreen.raceTimes[2];
-                scoreTotal2 = digitRowValues[0] + digitRowValues[1] + digitRowValues[2];
+                totalBonusItems = GameScreen.bonusItems[0] + GameScreen.bonusItems[1] + GameScreen.bonusItems[2];
+                totalBonusCollected = GameScreen.bonusCollected[0] + GameScreen.bonusCollected[1] + GameScreen.bonusCollected[2];
+                totalTime = GameScreen.raceTimes[0] + GameScreen.raceTimes[1] + GameScreen.raceTimes[2];
+                totalFinalTime = digitRowValues[0] + digitRowValues[1] + digitRowValues[2];
                 setHeader( GameScreen.texts[39] );
                 listKind = 4;
                 setListItems(null, GameScreen.texts[46] );
@@ -755,10 +755,10 @@ public class MenuScreen {
      * above the list. listKind must be set before the call. In the default branch a leading '|' is
      * stripped and marks that line for a bullet.
      */
-    private void setListItems(String footer, String text ) {
+    private void setListItems(String body, String caption ) {
         switch ( listKind ){
             default:
-                itemLabels = wrapText( fontCurrent, footer, GameScreen.screenWidth * 80 / 100 );
+                itemLabels = wrapText( fontCurrent, body, GameScreen.screenWidth * 80 / 100 );
                 itemMarked = new boolean[ itemLabels.length ];
                 for ( int i=0; i<itemLabels.length; i++ ) {
                     if ( itemLabels[i].startsWith("|") ) {
@@ -791,8 +791,8 @@ public class MenuScreen {
         // -1 differs from the starting offset 0, so drawList repaints on its first frame.
         lastScrollOffset = -1;
         scrollOffset = 0;
-        footerText = text;
-        footerDrawn = false;
+        captionText = caption;
+        captionDrawn = false;
         leaving = false;
         needRedraw = true;
         listDirty = true;
@@ -1173,7 +1173,7 @@ public class MenuScreen {
             // first entry larger than the new total is where it goes. Ties keep the older entry
             // first. Example: rows 30000, 32000 and a new 31000 put it at row 1.
             for ( int i=0; i<ENTRY_MAX; i++ ){
-                if ( scoreTotal2 >= GameScreen.highScoreTimes[i] ){
+                if ( totalFinalTime >= GameScreen.highScoreTimes[i] ){
                     continue;
                 }
                 // Shifts rows i..6 down one place; the old last row is dropped.
@@ -1182,7 +1182,7 @@ public class MenuScreen {
                     GameScreen.highScoreTimes[j] = GameScreen.highScoreTimes[j-1];
                 }
                 GameScreen.highScoreNames[i] = GameScreen.playerName;
-                GameScreen.highScoreTimes[i] = scoreTotal2;
+                GameScreen.highScoreTimes[i] = totalFinalTime;
 				saveSettings();
                 // Row to highlight on screen 14; it stays -1 when the total did not make the
                 // table.
@@ -1389,11 +1389,11 @@ public class MenuScreen {
 			}
 		}
 		}
-		if (blinkTimer > 0) {
-			blinkTimer -= deltaMs;
+		if (multiTapTimer > 0) {
+			multiTapTimer -= deltaMs;
 			// When the pause after a key runs out, the cursor moves on and the next key starts a
 			// new character. The cursor never passes the last cell.
-			if (blinkTimer <= 0 && entryLength < ENTRY_MAX - 1) {
+			if (multiTapTimer <= 0 && entryLength < ENTRY_MAX - 1) {
 				entryLength++;
 				lastKeyGroup = -1;
 				cursorIndex = 0;
@@ -1432,7 +1432,7 @@ public class MenuScreen {
 				entryChars[clear] = ' ';
 			}
 			lastKeyGroup = -1;
-			blinkTimer = 0;
+			multiTapTimer = 0;
 			entryDirty = true;
 		}
 		if (((GameScreen.pressedKeys & 0x80)) != 0 && hasText) {
@@ -1514,7 +1514,7 @@ public class MenuScreen {
                 Graphics stripGraphics = this.stripGraphics;
                 stripGraphics.setColor( COLOR_LIGHT );
                 stripGraphics.fillRect(0, 0, GameScreen.screenWidth, stripHeight );
-                stripGraphics.setFont( fontHeaderBig );
+                stripGraphics.setFont( fontHeader );
                 for ( int i=ITEM_FIRST; i<2; i++ ){
                     switch ( slideState[i] ){
                     // State 0 uncovers the new text by shrinking the mask at 30 per unit; reaching
@@ -1531,10 +1531,10 @@ public class MenuScreen {
                         // covers the text, or there was no text, the pending text takes over under
                         // a full mask. A null pending text leaves this half empty in state 1.
                         slideProgress[i] += 60 * deltaMs;
-                        if ( currentHeader[i] == null || slideProgress[i] > ( fontHeaderBig.stringWidth( currentHeader[i] ) << 14 ) ){
+                        if ( currentHeader[i] == null || slideProgress[i] > ( fontHeader.stringWidth( currentHeader[i] ) << 14 ) ){
                             currentHeader[i] = pendingHeader[i];
                             if ( currentHeader[i] != null ){
-                                slideProgress[i] = fontHeaderBig.stringWidth( currentHeader[i] ) << 14;
+                                slideProgress[i] = fontHeader.stringWidth( currentHeader[i] ) << 14;
                                 slideState[i] = 0;
                             }
                         } else {
@@ -1548,9 +1548,9 @@ public class MenuScreen {
                         stripGraphics.setColor( COLOR_PALE );
                         // The text is drawn first and the mask is painted over it in the strip
                         // color. The right half is right-aligned 2 px from the edge.
-                        stripGraphics.drawString( currentHeader[i], i == ITEM_FIRST ? 2 : GameScreen.screenWidth - 2 - fontHeaderBig.stringWidth( currentHeader[ITEM_SECOND] ), 1, ANCHOR_TOP_LEFT );
+                        stripGraphics.drawString( currentHeader[i], i == ITEM_FIRST ? 2 : GameScreen.screenWidth - 2 - fontHeader.stringWidth( currentHeader[ITEM_SECOND] ), 1, ANCHOR_TOP_LEFT );
                         stripGraphics.setColor( COLOR_LIGHT );
-                        stripGraphics.setFont( fontHeaderBig );
+                        stripGraphics.setFont( fontHeader );
                         if ( i == ITEM_FIRST ){
                             stripGraphics.fillRect( 2, 0, slideProgress[ITEM_FIRST] >> 14, stripHeight );
                         } else {
@@ -1612,15 +1612,15 @@ public class MenuScreen {
         if ( leaving && fadeSteps == fadeProgress ){
             return false;
         }
-        if ( !needRedraw && footerDrawn ){
+        if ( !needRedraw && captionDrawn ){
             // nothing
         } else {
             graphics.setColor( COLOR_LIGHT );
-            graphics.setFont( fontHeaderBig );
-            graphics.drawString( footerText, ( GameScreen.screenWidth >> 4 ) + 1, listTop, ANCHOR_TOP_LEFT );
+            graphics.setFont( fontHeader );
+            graphics.drawString( captionText, ( GameScreen.screenWidth >> 4 ) + 1, listTop, ANCHOR_TOP_LEFT );
             // Each caption repaint also fades the rows in, from the background to the dark color.
             startColorFade( COLOR_PALE, COLOR_DARK, 16384 );
-            footerDrawn = true;
+            captionDrawn = true;
         }
         boolean showDown = false;
         // When nothing changed and no fade is running, the rows are not repainted.
@@ -1704,14 +1704,14 @@ public class MenuScreen {
                 } else if ( listKind == 4 ){
                     graphics.drawString( itemLabels[i], labelX, labelY, ANCHOR_TOP_LEFT );
                     if ( i == 0 ){
-                        drawValue(graphics, rightX, textY, scoreTotal1 );
+                        drawValue(graphics, rightX, textY, totalTime );
                     } else if ( i == 1 ){
-                        drawTwoValues(graphics, rightX, textY, totalScoreB, totalScoreA );
+                        drawTwoValues(graphics, rightX, textY, totalBonusItems, totalBonusCollected );
                     }
                     if ( i != 2 ){
                         // nothing
                     } else {
-                        drawValue(graphics, rightX, textY, scoreTotal2 );
+                        drawValue(graphics, rightX, textY, totalFinalTime );
                     }
                 } else {
                     graphics.drawString( itemLabels[i], textX, rowY, ANCHOR_TOP_LEFT );
@@ -1777,7 +1777,7 @@ public class MenuScreen {
                         graphics.setColor( COLOR_DARK );
                         graphics.fillRect( 0, 0, bannerWidth, bannerHeight );
                         graphics.setColor( COLOR_PALE );
-                        graphics.setFont( fontHeaderBig );
+                        graphics.setFont( fontHeader );
                         String text = headerText;
                         graphics.drawString( text, HEADER_PADDING, 1, ANCHOR_TOP_LEFT );
                         bannerX = GameScreen.screenWidth << 14;

@@ -60,12 +60,12 @@ public class MenuTest {
             int[] captions = { 5, 6, 7 };
             for (int page = 0; page < 3; page++) {
                 game.choose(page, 2 + page);
-                assertEquals(game.text(captions[page]), Emulator.get(game.menu(), "footerText"));
+                assertEquals(game.text(captions[page]), Emulator.get(game.menu(), "captionText"));
                 game.back(1);
             }
             game.back(0);
             game.choose(3, 13);
-            assertEquals(game.text(3), Emulator.get(game.menu(), "footerText"));
+            assertEquals(game.text(3), Emulator.get(game.menu(), "captionText"));
             game.back(0);
             // The rules are longer than the page: holding DOWN scrolls them.
             game.choose(1, 7);

@@ -75,7 +75,7 @@ public class RaceTest {
             game.waitScreen(16);
             game.tap(Emulator.RIGHT_SOFT);
             game.waitScreen(17);
-            int total = game.menuInt("scoreTotal2");
+            int total = game.menuInt("totalFinalTime");
             int expected = 0;
             for (int event = 0; event < 3; event++) {
                 expected += Math.max(0, table(game, "raceTimes")[event] - 100 * table(game, "bonusCollected")[event]);
