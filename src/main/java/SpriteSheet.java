@@ -114,7 +114,7 @@ public class SpriteSheet
             width=is.read();
             height=is.read();
                 
-            frameCount = (int) ( is.read() & 0xFF );
+            frameCount = is.read() & 0xFF;
                 offsetX=new byte[frameCount];
                 offsetY=new byte[frameCount];
                 frameLinks=new short[frameCount];
@@ -166,7 +166,6 @@ public class SpriteSheet
                     // Shares the Image of an earlier frame, so the index must name one already
                     // built.
                     frames[m] = frames[linked];
-                    frameLinks[m] = frameLinks[m];
                     
                 }
             
@@ -457,7 +456,7 @@ public class SpriteSheet
             off += 4;
             readFully(is,pngData,off,4);
             off += 4;
-            for(int m=0;m<0+(flipX?8:0)+(flipY?8:0)+((flipX&&flipY)?8:0)-amount;m++)
+            for(int m=0;m<(flipX?8:0)+(flipY?8:0)+((flipX&&flipY)?8:0)-amount;m++)
             {
                is.read();
             }
